@@ -163,6 +163,9 @@ public class AuthorizeAccessVoter implements AccessDecisionVoter {
 
 
         Properties keys = licenseManager.getLicenseInfo();
+        // No license installed: no module is licensed.
+        if(keys == null)
+            return false;
         String featureKeyVal = (String) keys.get(DalverioLicense.FEATURE_KEY);
         // The feature value is colon-separated, e.g. "crm: hr" licenses "crm" and "hr". Comparison
         // is trimmed and case-sensitive.
