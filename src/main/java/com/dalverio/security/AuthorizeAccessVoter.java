@@ -73,10 +73,10 @@ public class AuthorizeAccessVoter implements AccessDecisionVoter {
                 String url = fi.getRequestUrl();
                 // Cuts just after the first ".htm", e.g. "/a/list.htm?x=1" becomes "/a/list.htm".
                 // If ".htm" is absent or at index 0, the whole URL is kept, query included.
-                int firstQuestionMarkIndex = url.indexOf(APP_SUFFIX);
+                int suffixIndex = url.indexOf(APP_SUFFIX);
                 int endIndex = 0;
-                if(firstQuestionMarkIndex > 0)
-                    endIndex = firstQuestionMarkIndex + APP_SUFFIX.length();
+                if(suffixIndex > 0)
+                    endIndex = suffixIndex + APP_SUFFIX.length();
                 else
                     endIndex = url.length();
 
@@ -110,8 +110,8 @@ public class AuthorizeAccessVoter implements AccessDecisionVoter {
      */
     private static boolean hasTask(Authentication authentication, long task){
         boolean contained = false;
-        DalverioUserDetails gud = (DalverioUserDetails)authentication.getPrincipal();
-        List tasks = gud.getTasks();
+        DalverioUserDetails userDetails = (DalverioUserDetails)authentication.getPrincipal();
+        List tasks = userDetails.getTasks();
         for(Iterator it = tasks.iterator(); it.hasNext();){
             IAuthorizeTask tmpTask = (IAuthorizeTask)it.next();
             if(tmpTask.getId().longValue() == task)
