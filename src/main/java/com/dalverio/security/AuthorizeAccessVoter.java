@@ -87,12 +87,12 @@ public class AuthorizeAccessVoter implements AccessDecisionVoter {
                     if (tid > -1){
                         // Denied is set before the license check, so a LicenseContentException
                         // below still leaves the request denied.
-                        result = this.ACCESS_DENIED;
+                        result = ACCESS_DENIED;
 
                         // The module check runs first; the user's tasks are read only for licensed
                         // modules.
                         if(isModuleLicensed(strippedURL) && hasTask(authentication, tid))
-                            result = this.ACCESS_GRANTED;
+                            result = ACCESS_GRANTED;
                     }
                 } catch (LicenseContentException e) {
                     e.printStackTrace();
